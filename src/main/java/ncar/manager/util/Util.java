@@ -37,6 +37,7 @@ import ucar.nc2.dt.GridDatatype;
 import ucar.nc2.dt.grid.GridDataset;
 import ucar.nc2.time.Calendar;
 import ucar.nc2.time.CalendarDate;
+import ucar.nc2.time.CalendarDateFormatter;
 import ucar.nc2.time.CalendarDateUnit;
 import ucar.nc2.time.CalendarPeriod;
 
@@ -180,7 +181,7 @@ public class Util {
                     CalendarDate calendarDate = cdu.makeCalendarDate(data.getFloat(i));
                     // CalendarDate months run 1..12 and monthlyAbbv is indexed 0..11, so March
                     // gives 3 - 1 = 2, which is the index of "mar".
-                    int month = calendarDate.getFieldValue(CalendarPeriod.Field.Month) - 1;
+                    int month = Integer.parseInt(new CalendarDateFormatter("MM").toString(calendarDate)) - 1;
                     if (month == aggPeriodIndex) {
                         // Dates are taken in UTC, so an instant of 0 millis formats as 1970-01-01.
                         LocalDate localDate = Instant.ofEpochMilli(calendarDate.getMillis()).atZone(ZoneId.of("UTC")).toLocalDate();
