@@ -580,7 +580,7 @@ public class GraphingService
 		List<String> rcpList;
 		// Each rcp is added to the labels whether or not its file is found. Those labels then
 		// replace the header labels below.
-		if(input.getRcp() == null) {
+		if(input.getRcps() == null) {
 			rcpList = dataStructureService.getRcpForPlots(dataStructureRequest);
 		}
 		else {
@@ -670,7 +670,7 @@ public class GraphingService
 		List<String> rcpList;
 		List<String> statisticList;
 
-		if(input.getRcp() == null) {
+		if(input.getRcps() == null) {
 			rcpList = dataStructureService.getRcpForPlots(dataStructureRequest);
 		}
 		else {
@@ -681,7 +681,7 @@ public class GraphingService
 			dataStructureRequest.setRcp(rcp);
 
 			// The statistics are looked up again for each rcp when none were requested.
-			if(input.getStatistic() == null) {
+			if(input.getStatistics() == null) {
 				statisticList = dataStructureService.getStatistic(dataStructureRequest);
 			}
 			else {
@@ -708,7 +708,9 @@ public class GraphingService
 				try(BufferedReader br = Files.newBufferedReader(path)) {
 					String line = br.readLine();
 
-					createLabelsAndUnit(result, line);
+					if(result.get("labels").size() == 0) {
+						createLabelsAndUnit(result, line);
+					}
 
 					while ((line = br.readLine()) != null) {
 						List<String> columns = Arrays.asList(line.trim().split(","));
@@ -782,7 +784,9 @@ public class GraphingService
 				try (BufferedReader br = Files.newBufferedReader(path)) {
 					String line = br.readLine();
 
-					createLabelsAndUnit(result, line);
+					if (result.get("labels").size() == 0) {
+						createLabelsAndUnit(result, line);
+					}
 
 					while ((line = br.readLine()) != null) {
 						List<String> columns = Arrays.asList(line.trim().split(","));
@@ -1028,10 +1032,15 @@ public class GraphingService
 	}
 
 	public void verifyRequest(GraphingRequest request) throws InvalidRequestException {
-		ncar.common.Util.verifyParameter(request.getRcp());
 		ncar.common.Util.verifyParameter(request.getSpaceId());
 		ncar.common.Util.verifyParameter(request.getSpatialId());
-		// Ensemble members and statistics are optional, so null lists are allowed here.
+		// Rcps, ensemble members and statistics are optional, so null lists are allowed here.
+		List<String> rcps = request.getRcps();
+		if(rcps!=null) {
+			for (String s : rcps) {
+				ncar.common.Util.verifyParameter(s);
+			}
+		}
 		List<String> ens = request.getEnsMembers();
 		if(ens!=null) {
 			for (String s : ens) {
