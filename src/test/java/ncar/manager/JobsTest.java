@@ -79,6 +79,14 @@ public class JobsTest extends EndpointTest {
         assertEquals("[[10.0,0.0,12.0,1.0]]", answer.get("extent").toString());
         assertEquals("2000-03-16", answer.get("time").asText());
         assertEquals(monthlyFile(), answer.get("path").asText());
+        // an observation layer has no rcp
+        answer = post("/getDataUrl", "{'model': 'cru-ts4.04', 'ensMember': 'climatology', 'variable': 'tas', "
+                + "'statistic': 'mean', 'aggregationPeriod': 'mar', 'period': '" + TestData.PERIOD + "'}");
+        assertTrue(answer.get("url").asText().endsWith("/cru-ts4.04-climatology/tas/mean/monthly/tas_clim/2040-2069/"
+                + "tas_clim_act_monthly_cru-ts4.04-climatology_2040-2069.nc"));
+        assertEquals(TestData.nc(root, "cru-ts4.04", null, "climatology", "mean", "tas_clim", "monthly"),
+                answer.get("path").asText());
+        assertEquals("2000-03-16", answer.get("time").asText());
     }
 
     @Test

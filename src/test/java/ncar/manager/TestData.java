@@ -47,6 +47,7 @@ public final class TestData {
         grid(r, "M1", "rcp45", "r2i1p1", "mean", "tas_avg", "annual", 1, 0, false);
         grid(r, "M2", "rcp26", "r1i1p1", "mean", "tas_avg", "annual", 1, 0, false);
         grid(r, "BAD", "rcp45", "r1i1p1", "mean", "tas_avg", "annual", 1, 0, false);
+        grid(r, "cru-ts4.04", null, "climatology", "mean", "tas_clim", "monthly", 12, 0, false);
 
         String months = "id,Jan_degC,Feb_degC,Mar_degC,Apr_degC,May_degC,Jun_degC,Jul_degC,Aug_degC,Sep_degC,"
                 + "Oct_degC,Nov_degC,Dec_degC\n";
@@ -76,12 +77,12 @@ public final class TestData {
         text(r + "connections/C1.csv", "# a comment\nx,count[n],fraction_domestic[1]\n2000,5,0.5\n2001,7,0.25\n");
     }
 
-    /** The path of a map file, as getDataUrl builds it. */
+    /** The path of a map file, as getDataUrl builds it; with no rcp, one of the observations. */
     public static String nc(File root, String model, String rcp, String member, String stat, String layer,
                             String agg) {
-        String id = model + "-regridded-" + rcp + "-" + member;
-        return root.getAbsolutePath() + "/models/" + id + "/tas/" + stat + "/" + agg + "/" + layer + "/" + PERIOD
-                + "/" + layer + "_act_" + agg + "_" + id + "_" + PERIOD + ".nc";
+        String id = rcp == null ? model + "-" + member : model + "-regridded-" + rcp + "-" + member;
+        return root.getAbsolutePath() + (rcp == null ? "/obs/" : "/models/") + id + "/tas/" + stat + "/" + agg + "/"
+                + layer + "/" + PERIOD + "/" + layer + "_act_" + agg + "_" + id + "_" + PERIOD + ".nc";
     }
 
     private static String country(String name, String code, String region) {

@@ -382,14 +382,15 @@ public class DataStructureService {
 
     /**
      * Example: layer "tas", activity "act", aggregation "ann", model "M", rcp "r1", member "e1",
-     * period "p" and extension ".nc" give "tas_act_annual_M-regridded-r1-e1_p.nc".
+     * period "p" and extension ".nc" give "tas_act_annual_M-regridded-r1-e1_p.nc". A null rcp, as
+     * in createLayerName, leaves out "-regridded-<rcp>".
      */
     private String createFileName(DataStructureRequest request, String layerName, final String extension) {
         return layerName +
                 "_" + project.getActivity() +
                 "_" + convertAggPeriod(request.getAggregationPeriod()) +
                 "_" + request.getModel() +
-                "-regridded-" + request.getRcp() +
+                (request.getRcp() == null ? "" : "-regridded-" + request.getRcp()) +
                 "-" + request.getEnsMember() +
                 "_" + request.getPeriod() +
                 extension;
@@ -403,7 +404,7 @@ public class DataStructureService {
         final String modelId = threddsRequest.getModel();
         final String rcp = threddsRequest.getRcp();
         final String ensMember = threddsRequest.getEnsMember();
-        String fullModelId = modelId + "-regridded-" + rcp + "-" + ensMember;
+        String fullModelId = rcp == null ? modelId + "-" + ensMember : modelId + "-regridded-" + rcp + "-" + ensMember;
         final String aggregationPeriod = convertAggPeriod(threddsRequest.getAggregationPeriod());
         return serviceUrl + PATH_SEPARATOR +
                 this.project.getActivity() + PATH_SEPARATOR +
