@@ -211,6 +211,8 @@ public class JobsTest extends EndpointTest {
         assertEquals(12, answer.get("labels").size());
         assertEquals("degC", answer.get("unit").asText());
         assertEquals("mean", answer.get("statistic").asText());
+        // with no statistic, mean is taken
+        assertEquals(answer, post("/getSeasonalChange", plot("")));
     }
 
     @Test

@@ -14,7 +14,9 @@ public class DataStructureRequest{
 		this.model = request.getModel();
 		this.period = request.getPeriod();
 		this.variable = request.getVariable();
-		this.statistic = request.getStatistic();
+		// A graphing request keeps its statistics in a list; the first one is taken.
+		this.statistic = request.getStatistics() == null || request.getStatistics().isEmpty() ? null
+				: request.getStatistics().get(0);
 		this.aggregationPeriod = request.getAggregationPeriod();
 	}
 

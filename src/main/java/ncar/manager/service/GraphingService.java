@@ -334,10 +334,12 @@ public class GraphingService
 		ArrayNode seasonalChange = (ArrayNode) result.get("seasonalChange");
 
 		DataStructureRequest dataStructureRequest = new DataStructureRequest(input);
-		// Only the first statistic is used, so getStatistics() must be non-null and non-empty
-		// here. A single request object is reused and changed by each loop below, so set rcp and
-		// ensMember before building the layer name.
-		dataStructureRequest.setStatistic(input.getStatistics().get(0));
+		// Only the first statistic is used, and "mean" when none is given. A single request object
+		// is reused and changed by each loop below, so set rcp and ensMember before building the
+		// layer name.
+		if(dataStructureRequest.getStatistic() == null) {
+			dataStructureRequest.setStatistic("mean");
+		}
 		dataStructureRequest.setAggregationPeriod("");
 
 		List<String> rcpList = input.getRcps();
@@ -429,7 +431,7 @@ public class GraphingService
 		else
 		{
 			prepareResponse(result, input);
-			result.put("statistic", input.getStatistics().get(0));
+			result.put("statistic", dataStructureRequest.getStatistic());
 		}
 
 		return result;
