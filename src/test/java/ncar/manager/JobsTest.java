@@ -110,6 +110,12 @@ public class JobsTest extends EndpointTest {
         assertTrue(path.startsWith(root.getAbsolutePath() + "/stats/"));
         assertTrue(answer.get("url").asText().endsWith(path.substring(path.lastIndexOf('/') + 1)));
         assertDiffFile(path, 80, 84, new float[] {80, 81, 82, 83, 84, Float.NaN});
+        try (NetcdfFile file = NetcdfFile.open(path)) {
+            // the March step of the first file
+            Array time = file.findVariable("time").read();
+            assertEquals(1, time.getSize());
+            assertEquals(75, time.getDouble(0), 0);
+        }
     }
 
     static String diffRequest(String rcp1, String agg1, String rcp2, String agg2) {

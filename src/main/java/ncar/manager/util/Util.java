@@ -27,6 +27,7 @@ import ucar.ma2.ArrayFloat;
 import ucar.ma2.DataType;
 import ucar.ma2.Index3D;
 import ucar.ma2.InvalidRangeException;
+import ucar.ma2.Section;
 import ucar.nc2.Attribute;
 import ucar.nc2.Dimension;
 import ucar.nc2.NetcdfFile;
@@ -341,8 +342,10 @@ public class Util {
                 }
             }
 
-            // The output copies time, latitude and longitude from the first file only.
-            netcdfAttributes = createNetcdfFile(varFromFile1, dataFile1.findVariable("time"), dataFile1.findVariable("latitude"), dataFile1.findVariable("longitude"), resultArr, filePath);
+            // The output copies time, latitude and longitude from the first file only; time is cut
+            // to the one step that was used.
+            Variable timeVar1 = dataFile1.findVariable("time").section(new Section(new int[]{index1}, new int[]{1}));
+            netcdfAttributes = createNetcdfFile(varFromFile1, timeVar1, dataFile1.findVariable("latitude"), dataFile1.findVariable("longitude"), resultArr, filePath);
 
             // The bounding box comes from the first file, since both grids share latitude and
             // longitude sizes.
@@ -422,7 +425,7 @@ public class Util {
      * calculating the difference
      *
      * @param originalVar originalVar
-     * @param timeVar     time variable
+     * @param timeVar     time variable, holding the one time step to write
      * @param latVar      latitude variable
      * @param lonVar      longitude variable
      * @param resultArr   result array
@@ -507,6 +510,7 @@ public class Util {
             dataFile.create();
             dataFile.write(vlat, latVar.read());
             dataFile.write(vlon, lonVar.read());
+            dataFile.write(vtime, timeVar.read());
             dataFile.write(var, origin, data);
             // Units come from the attributes copied from originalVar; if there are none, the
             // NullPointerException is caught below.
