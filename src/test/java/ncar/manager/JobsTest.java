@@ -166,6 +166,9 @@ public class JobsTest extends EndpointTest {
         String body = "{'filePath': '" + monthlyFile() + "', 'lon': '11', 'layer': 'tas_avg', 'addPeriod': 'mar', ";
         assertEquals(128, post("/getFeatureInfo", body + "'lat': '1'}").get("value").floatValue(), 0);
         assertEquals("N/A", post("/getFeatureInfo", body + "'lat': '50'}").get("value").asText());
+        // a layer the file lacks
+        String pr = body.replace("'layer': 'tas_avg'", "'layer': 'pr'");
+        assertEquals("N/A", post("/getFeatureInfo", pr + "'lat': '1'}").get("value").asText());
     }
 
     @Test

@@ -564,6 +564,10 @@ public class Util {
                     field = gds.getName().split("_")[0];
                     grid = gds.findGridDatatype(field);
                 }
+                // A field found under neither name is left out of the result.
+                if (grid == null) {
+                    continue;
+                }
                 GridCoordSystem gcs = grid.getCoordinateSystem();
                 int[] xy = gcs.findXYindexFromLatLon(lat, lon, null);
                 // Check if the Cell is in the bounding box
@@ -571,9 +575,8 @@ public class Util {
                     List<Float> data = new ArrayList<>();
                     if (aggPeriod != null) {
                         int index;
-                        // This counts all the grid's dimensions, so only a grid with a single
-                        // dimension ends up at index 0.
-                        if (grid.getDimensions().size() == 1) {
+                        // With a single time step, that step is read whatever aggPeriod says.
+                        if (grid.getDimension(0).getLength() == 1) {
                             index = 0;
                         } else {
                             index = Util.monthlyAbbv.indexOf(aggPeriod);
@@ -616,8 +619,8 @@ public class Util {
     }
 
     /**
-     * Always reads time 0 and level 0. Returns null when the point is outside the grid or the file
-     * cannot be read.
+     * Always reads time 0 and level 0. Returns null when the layer is missing, the point is outside
+     * the grid or the file cannot be read.
      */
     public Float getDataUsingLatLon(String filePath, String layerName, Float lat, Float lon) {
         Float result = null;
@@ -625,6 +628,9 @@ public class Util {
         try {
             gds = GridDataset.open(filePath);
             GridDatatype grid = gds.findGridDatatype(layerName);
+            if (grid == null) {
+                return null;
+            }
             GridCoordSystem gcs = grid.getCoordinateSystem();
             int[] xy = gcs.findXYindexFromLatLon(lat, lon, null);
 
