@@ -196,6 +196,12 @@ public class JobsTest extends EndpointTest {
         JsonNode answer = post("/viewDifference", "{'originalFiles': ['" + annualFile("rcp45") + "', '"
                 + annualFile("rcp85") + "'], 'lat': '0', 'lon': '11', 'layer': 'tas_avg_diff', 'title': 'Diff'}");
         assertEquals(61, answer.get("data").get(0).get("data").get(0).get("y").floatValue(), 0);
+        // a monthly file minus an annual one: each month minus the single step
+        answer = post("/viewDifference", "{'originalFiles': ['" + monthlyFile() + "', '" + annualFile("rcp85")
+                + "'], 'lat': '1', 'lon': '11', 'layer': 'tas_avg_diff', 'title': 'Diff'}");
+        JsonNode data = answer.get("data").get(0).get("data");
+        assertEquals(12, data.size());
+        assertEquals(84, data.get(2).get("y").floatValue(), 0);
     }
 
     @Test

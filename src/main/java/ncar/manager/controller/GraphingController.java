@@ -116,10 +116,13 @@ public class GraphingController {
 				List<Float> data2 = fieldToData2.get(entry.getKey());
 				List<Float> data = new ArrayList<Float>();
 				for (int i = 0; i < data1.size(); i++) {
-					if (data1.get(i) == null || data2.get(i) == null)
-						continue;
+					// A second file with a single time step gives that step for every step of the
+					// first; a missing value keeps its place as null.
+					int i2 = data2.size() == 1 ? 0 : i;
+					if (data1.get(i) == null || data2.get(i2) == null)
+						data.add(null);
 					else
-						data.add(data1.get(i)-data2.get(i));
+						data.add(data1.get(i)-data2.get(i2));
 				}
 
 				fieldToData.put(entry.getKey(), data);
