@@ -82,7 +82,7 @@ public class AppConfig {
 		// Keys are exception class names, which also match subclasses; values are view names. Both
 		// data and transaction failures share one page.
 		final Properties mappings = new Properties();
-		mappings.setProperty("org.springframework.web.servlet.PageNotFound", "pageNotFound");
+		mappings.setProperty("org.springframework.web.servlet.NoHandlerFoundException", "pageNotFound");
 		mappings.setProperty("org.springframework.dao.DataAccessException", "dataAccessFailure");
 		mappings.setProperty("org.springframework.transaction.TransactionException", "dataAccessFailure");
 		final SimpleMappingExceptionResolver simpleMappingExceptionResolver =
