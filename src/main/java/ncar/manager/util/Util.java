@@ -253,16 +253,16 @@ public class Util {
                 throw new Exception("Can't read originalVar " + layerName2 + " from file " + filePath2);
             }
 
-            float fillVal1 = getNumericAttribute(varFromFile1, "_FillValue");
-            float fillVal2 = getNumericAttribute(varFromFile2, "_FillValue");
+            float fillVal1 = getNumericAttribute(varFromFile1, FILL_VALUE);
+            float fillVal2 = getNumericAttribute(varFromFile2, FILL_VALUE);
             
             float missingVal1 = getNumericAttribute(varFromFile1, "missing_value");
             float missingVal2 = getNumericAttribute(varFromFile2, "missing_value");
 
-            float validMax1 = getNumericAttribute(varFromFile1, "valid_max");
-            float validMax2 = getNumericAttribute(varFromFile2, "valid_max");
-            float validMin1 = getNumericAttribute(varFromFile1, "valid_min");
-            float validMin2 = getNumericAttribute(varFromFile2, "valid_min");
+            float validMax1 = getNumericAttribute(varFromFile1, VALID_MAX);
+            float validMax2 = getNumericAttribute(varFromFile2, VALID_MAX);
+            float validMin1 = getNumericAttribute(varFromFile1, VALID_MIN);
+            float validMin2 = getNumericAttribute(varFromFile2, VALID_MIN);
 
             // read the entire arrays and then compute time index in case we
             // have more than 1 time value
@@ -344,8 +344,8 @@ public class Util {
 
             // The output copies time, latitude and longitude from the first file only; time is cut
             // to the one step that was used.
-            Variable timeVar1 = dataFile1.findVariable("time").section(new Section(new int[]{index1}, new int[]{1}));
-            netcdfAttributes = createNetcdfFile(varFromFile1, timeVar1, dataFile1.findVariable("latitude"), dataFile1.findVariable("longitude"), resultArr, filePath);
+            Variable timeVar1 = dataFile1.findVariable(TIME).section(new Section(new int[]{index1}, new int[]{1}));
+            netcdfAttributes = createNetcdfFile(varFromFile1, timeVar1, dataFile1.findVariable(LATITUDE), dataFile1.findVariable(LONGITUDE), resultArr, filePath);
 
             // The bounding box comes from the first file, since both grids share latitude and
             // longitude sizes.
