@@ -276,31 +276,30 @@ public class Util {
             }
 
             // find the latitude and longitude sizes by dimension name
-            int columns1 = -1, rows1 = -1;
-            int columns2 = -1, rows2 = -1;
-            // columns holds the latitude length and rows the longitude length, so resultArr is
-            // indexed [lat][lon].
+            int latLength1 = -1, lonLength1 = -1;
+            int latLength2 = -1, lonLength2 = -1;
+            // resultArr is indexed [lat][lon].
             for (Dimension dimension : var1Dimensions) {
                 if (dimension.getShortName().equals(LATITUDE)) {
-                    columns1 = dimension.getLength();
+                    latLength1 = dimension.getLength();
                 } else if (dimension.getShortName().equals(LONGITUDE)) {
-                    rows1 = dimension.getLength();
+                    lonLength1 = dimension.getLength();
                 }
             }
             for (Dimension dimension : var2Dimensions) {
                 if (dimension.getShortName().equals(LATITUDE)) {
-                    columns2 = dimension.getLength();
+                    latLength2 = dimension.getLength();
                 } else if (dimension.getShortName().equals(LONGITUDE)) {
-                    rows2 = dimension.getLength();
+                    lonLength2 = dimension.getLength();
                 }
             }
 
-            boolean isInitialised = (columns1 > 0 && rows1 > 0 && columns2 > 0 && rows2 > 0);
-            if (!isInitialised || (columns1 != columns2 || rows1 != rows2)) {
+            boolean isInitialised = (latLength1 > 0 && lonLength1 > 0 && latLength2 > 0 && lonLength2 > 0);
+            if (!isInitialised || (latLength1 != latLength2 || lonLength1 != lonLength2)) {
                 throw new Exception("Variables " + layerName1 + " and " + layerName2 + " don't have correct dimensions");
             }
 
-            float[][] resultArr = new float[columns1][rows1];
+            float[][] resultArr = new float[latLength1][lonLength1];
 
             // get the time index in case the time dimension has more than 1
             // value
@@ -319,8 +318,8 @@ public class Util {
                 index2 = monthlyAbbv.indexOf(aggPeriod2);
             }
 
-            for (int i = 0; i < columns1; i++) {
-                for (int j = 0; j < rows1; j++) {
+            for (int i = 0; i < latLength1; i++) {
+                for (int j = 0; j < lonLength1; j++) {
                     // Float.compare treats NaN as equal to NaN, so when an attribute is absent
                     // (NaN) a NaN cell still counts as invalid, while every non-NaN cell passes
                     // that check. A NaN valid_min or valid_max turns that bound off.
