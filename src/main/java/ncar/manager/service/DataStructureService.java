@@ -223,10 +223,10 @@ public class DataStructureService {
      * The argument is compared with region codes, and an unknown code gives an empty array. The
      * loop stops at the first match, since region codes are unique after initCountryCodes.
      */
-    public JsonNode getCountriesByRegionJson(String countryCode) {
+    public JsonNode getCountriesByRegionJson(String regionCode) {
         final ArrayNode result = new ArrayNode(JsonNodeFactory.instance);
         for (RegionIso regionIso : regions) {
-            if (!regionIso.getCode().equals(countryCode)) {
+            if (!regionIso.getCode().equals(regionCode)) {
                 continue;
             }
             for (CountryIso countryIso : regionIso.getCountries()) {
