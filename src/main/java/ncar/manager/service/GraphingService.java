@@ -101,7 +101,7 @@ public class GraphingService
 	 * Embedded quotes are doubled, but the value is not wrapped in quotes. A null Float is written
 	 * as the text "null".
 	 */
-	private static String followCvsFormat(Object value)
+	private static String followCsvFormat(Object value)
 	{
 		String result = String.valueOf(value);
 		if (result.contains("\""))
@@ -299,7 +299,7 @@ public class GraphingService
 			for(Float value: entry.getValue())
 			{
 				sb.append(separators);
-				lineValue = followCvsFormat(value);
+				lineValue = followCsvFormat(value);
 				sb.append(lineValue);
 			}
 			sb.append("\n");
