@@ -469,7 +469,7 @@ public class DataStructureService {
         // The first layer directory is used, and its subdirectory names are the periods.
         List<String> layerNames = this.getValues(searchKey);
         if (!layerNames.isEmpty()) {
-            String layerName = this.getValues(searchKey).get(0);
+            String layerName = layerNames.get(0);
             searchKey = searchKey +
                     PATH_SEPARATOR + layerName;
             List<String> periods = this.getValues(searchKey);
@@ -731,9 +731,8 @@ public class DataStructureService {
         final String rcp = request.getRcp();
         final String ensMember = request.getEnsMember();
 
-        String searchKey = "";
         String fullModelId = modelId + "-regridded-" + rcp + "-" + ensMember;
-        searchKey = fullModelId + PATH_SEPARATOR + baseSeries + PATH_SEPARATOR + statistic;
+        String searchKey = fullModelId + PATH_SEPARATOR + baseSeries + PATH_SEPARATOR + statistic;
 
         List<String> periods = this.getValues(searchKey);
 
@@ -776,7 +775,7 @@ public class DataStructureService {
                 // returns the full string.
                 String name = modelId.split("-regridded-")[0];
                 if ((isIncluded) && (!uniqueModels.contains(name))) {
-                    uniqueModels.add(modelId.split("-regridded-")[0]);
+                    uniqueModels.add(name);
                 }
             } catch (Exception e) {
                 log.error(String.format("Can't add model %s", modelId));
@@ -820,8 +819,7 @@ public class DataStructureService {
      * with "/".
      */
     public String createObsTimeseriesPath(DataStructureRequest dataStructureRequest) {
-        String path = project.getObsAbsolutePath() + "/cru-ts4.04-timeseries/" + dataStructureRequest.getVariable() + "/mean/annual/timeseries-" + dataStructureRequest.getVariable() + "-annual-mean/" + dataStructureRequest.getPeriod() + "/";
-        return path;
+        return project.getObsAbsolutePath() + "/cru-ts4.04-timeseries/" + dataStructureRequest.getVariable() + "/mean/annual/timeseries-" + dataStructureRequest.getVariable() + "-annual-mean/" + dataStructureRequest.getPeriod() + "/";
     }
 
     public String getConnectionsPath() {

@@ -289,7 +289,6 @@ public class GraphingService
 		response.setHeader("Content-Disposition", "attachment; filename=\"data" + ".csv\"");
 
 		StringBuilder sb = new StringBuilder();
-		String lineValue;
 		char separators = ',';
 
 		// Each map entry becomes one row: the key, then its values separated by commas.
@@ -299,8 +298,7 @@ public class GraphingService
 			for(Float value: entry.getValue())
 			{
 				sb.append(separators);
-				lineValue = followCsvFormat(value);
-				sb.append(lineValue);
+				sb.append(followCsvFormat(value));
 			}
 			sb.append("\n");
 		}
@@ -644,8 +642,7 @@ public class GraphingService
 		{
 			// putArray replaces the labels built from the CSV header with the rcp names. Their
 			// order follows the rcp list.
-			ArrayNode l = (ArrayNode) result.putArray("labels");
-			l.addAll(labels);
+			result.putArray("labels").addAll(labels);
 			prepareResponse(result, input);
 		}
 
